@@ -268,7 +268,7 @@ public final class DispatchTask implements Runnable {
         {
           SppManager sppManager = (SppManager) this.target;
           byte[] data = (byte[]) this.payload;
-          MethodChannel methodChannel = sppManager.methodChannel;
+          MethodChannel methodChannel = sppManager.channel;
           // With no channel the data is dropped. Send failures are only logged, never rethrown.
           if (methodChannel != null) {
             try {

@@ -3,10 +3,13 @@ package com.telmevia.orbitv;
 import app.handler.CompanionExportHandler;
 
 import app.channel.CopyRequest;
+import app.channel.ErrorReplyTask;
 import app.channel.MediaCopyTask;
+import app.channel.MethodCallDispatcher;
 import app.channel.NativeLog;
 import app.channel.SecurityScanner;
 import app.channel.WidgetChannelHolder;
+import app.task.DispatchTask;
 
 import com.telmevia.orbitv.paid.PaidChannelUtils;
 import com.telmevia.orbitv.paid.PaidMethodHandler;
@@ -466,12 +469,12 @@ public class MainActivity extends FlutterActivity {
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 LOG_CHANNEL
-        ).setMethodCallHandler((call, result) -> dispatchLogcatCall(call, result));
+        ).setMethodCallHandler(new MethodCallDispatcher(this, 0));
 
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 SECURITY_CHANNEL
-        ).setMethodCallHandler((call, result) -> handleEnvironmentScan(call, result));
+        ).setMethodCallHandler(new MethodCallDispatcher(this, 1));
 
         // 付费功能 Channel，分发逻辑在 paid 包。
         new MethodChannel(
@@ -489,19 +492,19 @@ public class MainActivity extends FlutterActivity {
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 FILE_OPENER_CHANNEL
         );
-        fileOpenerChannel.setMethodCallHandler((call, result) -> handleInitialFile(call, result));
+        fileOpenerChannel.setMethodCallHandler(new MethodCallDispatcher(this, 2));
 
         deepLinkChannel = new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 DEEP_LINK_CHANNEL
         );
-        deepLinkChannel.setMethodCallHandler((call, result) -> handleLaunchCall(call, result));
+        deepLinkChannel.setMethodCallHandler(new MethodCallDispatcher(this, 3));
 
         widgetChannel = new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 WIDGET_CHANNEL
         );
-        widgetChannel.setMethodCallHandler((call, result) -> handleWidgetCall(call, result));
+        widgetChannel.setMethodCallHandler(new MethodCallDispatcher(this, 4));
         synchronized (WidgetChannelHolder.class) {
             WidgetChannelHolder.channel = widgetChannel;
         }
@@ -557,7 +560,7 @@ public class MainActivity extends FlutterActivity {
                 // if it is itself lowercase. Each certificate is reported once, under the first
                 // name that matches.
                 String normalized = (alias + " " + subject + " " + issuer).toLowerCase(Locale.ROOT);
-                for (String toolName : SecurityScanner.proxyToolNames) {
+                for (String toolName : (List<String>) SecurityScanner.proxyToolNames) {
                     if (normalized.contains(toolName)) {
                         certificateDetails.add("certificate[" + toolName + "] alias=" + alias + ", subject=" + subject);
                         break;
@@ -870,7 +873,7 @@ public class MainActivity extends FlutterActivity {
 
     private void captureLogcat(@NonNull MethodChannel.Result result) {
         // logcat -d dumps the current log buffer once and exits.
-        new Thread(() -> captureLogcatOnThread(result)).start();
+        new Thread(new DispatchTask(this, 13, result)).start();
     }
 
     /**
@@ -890,13 +893,42 @@ public class MainActivity extends FlutterActivity {
                 output.append(line).append("\n");
             }
             String logcatOutput = output.toString();
-            runOnUiThread(() -> result.success(logcatOutput));
+            runOnUiThread(new ErrorReplyTask(result, logcatOutput, 0));
         } catch (IOException e) {
-            runOnUiThread(() -> result.error(
-                    "LOGCAT_ERROR",
-                    "Failed to capture logcat",
-                    e.toString()
-            ));
+            runOnUiThread(new DispatchTask(result, 12, e));
         }
+    }
+
+    // Entry points of MethodCallDispatcher, DispatchTask and ErrorReplyTask.
+    public static void dispatchLogcatCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        activity.dispatchLogcatCall(call, result);
+    }
+
+    public static void dispatchEnvironmentScan(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        activity.handleEnvironmentScan(call, result);
+    }
+
+    public static void dispatchInitialFile(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        activity.handleInitialFile(call, result);
+    }
+
+    public static void dispatchLaunchCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        activity.handleLaunchCall(call, result);
+    }
+
+    public static void dispatchWidgetCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        activity.handleWidgetCall(call, result);
+    }
+
+    public static void dispatchLogcatCapture(MainActivity activity, MethodChannel.Result result) {
+        activity.captureLogcatOnThread(result);
+    }
+
+    public static void replyLogcat(MethodChannel.Result result, String output) {
+        result.success(output);
+    }
+
+    public static void reportLogcatError(MethodChannel.Result result, IOException e) {
+        result.error("LOGCAT_ERROR", "Failed to capture logcat", e.toString());
     }
 }

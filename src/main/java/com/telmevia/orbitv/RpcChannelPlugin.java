@@ -2,7 +2,7 @@ package com.telmevia.orbitv;
 
 import compat.CompatReceiverHelper;
 
-import tasks.GattCloseTask;
+import app.worker.GattCloseTask;
 
 import replies.BoolReplyTask;
 

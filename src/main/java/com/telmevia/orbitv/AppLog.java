@@ -1,0 +1,24 @@
+package com.telmevia.orbitv;
+
+import android.util.Log;
+
+/**
+ * eRPC 相关类使用的日志封装。
+ */
+public final class AppLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
