@@ -678,6 +678,11 @@ public class RpcChannelPlugin implements
                     NativeLog.error("NativeSppManager", "蓝牙适配器不可用");
                     manager.busy = false;
                     success = false;
+                } else if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+                    // getRemoteDevice would throw here and leave busy set.
+                    NativeLog.error("NativeSppManager", "蓝牙地址无效: " + address);
+                    manager.busy = false;
+                    success = false;
                 } else {
                     BluetoothDevice device = adapter.getRemoteDevice(address);
                     // 取消设备发现并停止 BLE 扫描

@@ -97,6 +97,8 @@ public class RpcChannelPluginTest {
 
   @Test
   public void sppDisconnectOnRequestIsQuietAndArgumentsAreChecked() {
+    // a malformed address is refused and leaves the next connect free
+    assertEquals(false, rpc("nativeSppConnect", args("address", "not-an-address")).value);
     assertEquals(true, rpc("nativeSppConnect", args("address", WATCH)).value);
     assertEquals(true, rpc("nativeSppDisconnect", null).value);
     assertEquals(false, rpc("nativeSppIsConnected", null).value);
