@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class NativeRpcMgr {
 
     private static final String TAG = "NativeRpcMgr";
-    private static NativeRpcMgr instance = null;
+    private static volatile NativeRpcMgr instance = null;
     
     // BLE数据发送回调接口
     public interface BleDataSender {
@@ -39,7 +39,7 @@ public class NativeRpcMgr {
         INIT, CONNECTED, RESET_ING
     }
 
-    private ERpcState eRpcState = ERpcState.INIT;
+    private volatile ERpcState eRpcState = ERpcState.INIT;
 
     private NativeRpc rpcChannel;
 
