@@ -281,8 +281,8 @@ public class NativeRpcMgr {
 
     /**
      * Returns the count copied into buffer. Returns -1 when not CONNECTED within about 100 ms (10
-     * × 10 ms), on reset, or on an error before any byte. Once connected it blocks, with no
-     * timeout, until size bytes arrive.
+     * × 10 ms), on reset, or on an interrupt or error before any byte. Once connected it blocks,
+     * with no timeout, until size bytes arrive or the thread is interrupted.
      */
     public int readBytes(byte[] buffer, int size) {
         // 快速检查：如果不是 CONNECTED 状态，立即返回 -1（避免长时间阻塞）
@@ -332,12 +332,12 @@ public class NativeRpcMgr {
                     e2.printStackTrace();
                     return received > 0 ? received : -1;
                 }
-                // 如果已经读到了一些数据，返回；否则继续等待新数据
+                // 中断标志保留，线程可以停止；已经读到了一些数据则返回其数量，否则返回 -1
+                Thread.currentThread().interrupt();
                 if (received > 0) {
                     return received;
                 }
-                // 重试当前下标
-                i--;
+                return -1;
             } catch (Exception e) {
                 AppLog.e(TAG, "readBytes error: " + e.getMessage());
                 e.printStackTrace();
