@@ -889,8 +889,13 @@ public class MainActivity extends FlutterActivity {
             );
             StringBuilder output = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\n");
+            // destroy closes the process's streams, whether the read ends or fails.
+            try {
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append("\n");
+                }
+            } finally {
+                process.destroy();
             }
             String logcatOutput = output.toString();
             runOnUiThread(new ErrorReplyTask(result, logcatOutput, 0));
