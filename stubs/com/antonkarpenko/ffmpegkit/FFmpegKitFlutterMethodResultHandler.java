@@ -7,5 +7,5 @@ import io.flutter.plugin.common.MethodChannel;
 public class FFmpegKitFlutterMethodResultHandler {
   public static void a(MethodChannel.Result result) {}
 
-  public static void d(EventChannel.EventSink sink, Object event) {}
+  public static void sendEvent(EventChannel.EventSink sink, Object event) {}
 }

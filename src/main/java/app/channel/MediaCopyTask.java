@@ -90,10 +90,10 @@ public final class MediaCopyTask implements Runnable {
     }
     }
     case 1 -> {
-    WebViewClientProxyApi.WebViewClientImpl.v((WebViewClientProxyApi.WebViewClientImpl) this.first, (WebView) this.second, this.text, (String) this.third, (String) this.fourth);
+    WebViewClientProxyApi.WebViewClientImpl.receivedLoginRequest((WebViewClientProxyApi.WebViewClientImpl) this.first, (WebView) this.second, this.text, (String) this.third, (String) this.fourth);
     }
     default -> {
-    WebViewClientProxyApi.WebViewClientImpl.l((WebViewClientProxyApi.WebViewClientImpl) this.first, (WebView) this.second, (HttpAuthHandler) this.third, this.text, (String) this.fourth);
+    WebViewClientProxyApi.WebViewClientImpl.receivedHttpAuthRequest((WebViewClientProxyApi.WebViewClientImpl) this.first, (WebView) this.second, (HttpAuthHandler) this.third, this.text, (String) this.fourth);
     }
     }
   }

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
-import androidx.fragment.app.L_2;
+import androidx.fragment.app.FragmentActivity;
 
 import audio.AudioServices;
 
@@ -29,6 +29,7 @@ import app.channel.SppManager;
 
 import check.Checks;
 
+import com.antonkarpenko.ffmpegkit.AsyncResultReply;
 import com.antonkarpenko.ffmpegkit.FFmpegKitFlutterMethodResultHandler;
 import com.telmevia.orbitv.MainActivity;
 import com.telmevia.orbitv.paid.PaidChannelUtils;
@@ -46,8 +47,8 @@ import holder.SharedHolder;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.webviewflutter.C_2;
 import io.flutter.plugins.webviewflutter.JavaScriptChannel;
+import io.flutter.plugins.webviewflutter.StateTransform;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -209,7 +210,7 @@ public final class DispatchTask implements Runnable {
         }
         break;
       case 9:
-        ExternalEmbedder.a((InputStream) this.target, (OutputStream) this.payload);
+        ExternalEmbedder.copyStream((InputStream) this.target, (OutputStream) this.payload);
         break;
       case 10:
         {
@@ -288,7 +289,7 @@ public final class DispatchTask implements Runnable {
         }
         break;
       case 16:
-        FFmpegKitFlutterMethodResultHandler.d(
+        FFmpegKitFlutterMethodResultHandler.sendEvent(
             (EventChannel.EventSink) this.target, this.payload);
         break;
       case 17:
@@ -301,7 +302,7 @@ public final class DispatchTask implements Runnable {
             // handler's thread. A PaidSecurityException keeps its error code; any other exception
             // gets a generic report.
             Object resultMap = task.run();
-            handler.post(new com.antonkarpenko.ffmpegkit.a_2(result, resultMap, 1));
+            handler.post(new AsyncResultReply(result, resultMap, 1));
           } catch (PaidSecurityException e2) {
             String errorCode = e2.errorCode;
             handler.post(new ErrorReplyTask(result, errorCode, 2));
@@ -311,7 +312,7 @@ public final class DispatchTask implements Runnable {
         }
         break;
       case 18:
-        HostActivity._access$addObserverForBackInvoker((L_2) this.target, (BackDispatcher) this.payload);
+        HostActivity.addObserverForBackInvoker((FragmentActivity) this.target, (BackDispatcher) this.payload);
         break;
       case 19:
         {
@@ -327,7 +328,7 @@ public final class DispatchTask implements Runnable {
       case 20:
         {
           StateCell cell = (StateCell) this.target;
-          C_2 transform = (C_2) this.payload;
+          StateTransform transform = (StateTransform) this.payload;
           Object previous = cell.state;
           Object apply = transform.apply(previous);
           cell.state = apply;
@@ -568,7 +569,7 @@ public final class DispatchTask implements Runnable {
         {
           JavaScriptChannel javaScriptChannel = (JavaScriptChannel) this.target;
           String message = (String) this.payload;
-          JavaScriptChannel.a(javaScriptChannel, message);
+          JavaScriptChannel.postMessage(javaScriptChannel, message);
         }
         break;
       default:

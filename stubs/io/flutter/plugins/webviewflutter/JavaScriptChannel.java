@@ -2,5 +2,5 @@
 package io.flutter.plugins.webviewflutter;
 
 public class JavaScriptChannel {
-  public static void a(JavaScriptChannel channel, String message) {}
+  public static void postMessage(JavaScriptChannel channel, String message) {}
 }

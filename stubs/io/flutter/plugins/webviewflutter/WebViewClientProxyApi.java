@@ -6,8 +6,8 @@ import android.webkit.WebView;
 
 public class WebViewClientProxyApi {
   public static class WebViewClientImpl {
-    public static void v(WebViewClientImpl client, WebView view, String host, String realm, String account) {}
+    public static void receivedLoginRequest(WebViewClientImpl client, WebView view, String host, String realm, String account) {}
 
-    public static void l(WebViewClientImpl client, WebView view, HttpAuthHandler handler, String host, String realm) {}
+    public static void receivedHttpAuthRequest(WebViewClientImpl client, WebView view, HttpAuthHandler handler, String host, String realm) {}
   }
 }

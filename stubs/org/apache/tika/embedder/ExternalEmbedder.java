@@ -5,5 +5,5 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ExternalEmbedder {
-  public static void a(InputStream input, OutputStream output) {}
+  public static void copyStream(InputStream input, OutputStream output) {}
 }

@@ -3,12 +3,12 @@ package com.antonkarpenko.ffmpegkit;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public class a_2 implements Runnable {
+public class AsyncResultReply implements Runnable {
   public final MethodChannel.Result result;
   public final Object value;
   public final int kind;
 
-  public a_2(MethodChannel.Result result, Object value, int kind) {
+  public AsyncResultReply(MethodChannel.Result result, Object value, int kind) {
     this.result = result;
     this.value = value;
     this.kind = kind;
