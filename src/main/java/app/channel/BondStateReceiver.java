@@ -10,17 +10,17 @@ import android.os.Looper;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * The arrays are shared with the caller. done becomes true once bonding starts. notified makes
- * sure the Result is answered only once, because the bonded and none states can both arrive.
+ * The arrays are shared with the caller. sawBonding becomes true once bonding starts. notified
+ * makes sure the Result is answered only once, because the bonded and none states can both arrive.
  */
 public final class BondStateReceiver extends BroadcastReceiver {
   public final String address;
-  public final boolean[] done;
+  public final boolean[] sawBonding;
   public final boolean[] notified;
   public final MethodChannel.Result result;
-  public BondStateReceiver(String address, boolean[] done, boolean[] notified, MethodChannel.Result result) {
+  public BondStateReceiver(String address, boolean[] sawBonding, boolean[] notified, MethodChannel.Result result) {
     this.address = address;
-    this.done = done;
+    this.sawBonding = sawBonding;
     this.notified = notified;
     this.result = result;
   }
@@ -34,7 +34,7 @@ public final class BondStateReceiver extends BroadcastReceiver {
     if (dev == null || !address.equalsIgnoreCase(dev.getAddress())) return;
     int state = dev.getBondState();
     NativeLog.info("RpcChannelPlugin", "createBond state changed: " + state);
-    if (state == BluetoothDevice.BOND_BONDING) done[0] = true;
+    if (state == BluetoothDevice.BOND_BONDING) sawBonding[0] = true;
     if (state == BluetoothDevice.BOND_BONDED) {
       NativeLog.info("RpcChannelPlugin", "createBond: 配对成功");
       // The receiver unregisters itself on either final state, ignoring errors such as already

@@ -34,7 +34,7 @@ public final class SppManager {
   public volatile boolean closed = false;
   public Thread readThread;
   public Thread writeThread;
-  public String lastError = null;
+  public String lastSuccessfulStrategy = null;
   public static SppManager instance;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -63,7 +63,7 @@ public class MainActivity extends FlutterActivity {
     /**
      * Holds the export that is awaiting the save dialog; onActivityResult completes or cancels it.
      */
-    private CopyRequest companionFileExportChannel;
+    private CopyRequest companionFileExportRequest;
 
     private static final String FILE_OPENER_CHANNEL = "orbit_v/file_opener";
     private static final String DEEP_LINK_CHANNEL = "com.telmevia.orbitv/deeplink";
@@ -482,11 +482,11 @@ public class MainActivity extends FlutterActivity {
                 "com.telmevia.orbitv/s0"
         ).setMethodCallHandler(new PaidMethodHandler());
 
-        companionFileExportChannel = new CopyRequest(this);
+        companionFileExportRequest = new CopyRequest(this);
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "orbit_v/companion_file_export"
-        ).setMethodCallHandler(new CompanionExportHandler(companionFileExportChannel, 5));
+        ).setMethodCallHandler(new CompanionExportHandler(companionFileExportRequest, 5));
 
         fileOpenerChannel = new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
@@ -701,20 +701,20 @@ public class MainActivity extends FlutterActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 59321 is the request code of the companion file export save dialog.
         if (
-                companionFileExportChannel != null &&
+                companionFileExportRequest != null &&
                         requestCode == 59321 &&
-                        companionFileExportChannel.pendingResult != null
+                        companionFileExportRequest.pendingResult != null
         ) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 Uri uri = data.getData();
                 // Copy the exported file to the chosen location off the main thread.
                 new Thread(
                         new MediaCopyTask(
-                                companionFileExportChannel,
-                                companionFileExportChannel.pendingFile,
+                                companionFileExportRequest,
+                                companionFileExportRequest.pendingFile,
                                 uri,
-                                companionFileExportChannel.pendingName,
-                                companionFileExportChannel.pendingResult,
+                                companionFileExportRequest.pendingName,
+                                companionFileExportRequest.pendingResult,
                                 0
                         ),
                         "OrbitV-Extension-Export"
@@ -723,11 +723,11 @@ public class MainActivity extends FlutterActivity {
                 // The pending state is cleared before replying, so the same export's result cannot
                 // be answered twice. A cancelled dialog, or one with no URI, reports saved=false
                 // and cancelled=true.
-                MethodChannel.Result pendingResult = companionFileExportChannel.pendingResult;
-                String pendingName = companionFileExportChannel.pendingName;
-                companionFileExportChannel.pendingResult = null;
-                companionFileExportChannel.pendingFile = null;
-                companionFileExportChannel.pendingName = null;
+                MethodChannel.Result pendingResult = companionFileExportRequest.pendingResult;
+                String pendingName = companionFileExportRequest.pendingName;
+                companionFileExportRequest.pendingResult = null;
+                companionFileExportRequest.pendingFile = null;
+                companionFileExportRequest.pendingName = null;
                 HashMap<String, Object> reply = new HashMap<>();
                 reply.put("saved", false);
                 reply.put("cancelled", true);

@@ -706,19 +706,19 @@ public class RpcChannelPlugin implements
                     int i;
                     String strategy;
                     BluetoothSocket socket;
-                    // lastError is set only on success, so it holds the last strategy that worked.
-                    // That strategy moves to the front and the others keep their order, e.g.
+                    // The last strategy that worked moves to the front and the others keep their
+                    // order, e.g.
                     // "reflection" gives reflection, standard, insecure. It must be one of the
                     // three names, or ordered has no room for the rest.
-                    if (manager.lastError != null) {
-                        NativeLog.info("NativeSppManager", "优先使用上次成功策略: " + manager.lastError);
+                    if (manager.lastSuccessfulStrategy != null) {
+                        NativeLog.info("NativeSppManager", "优先使用上次成功策略: " + manager.lastSuccessfulStrategy);
                         String[] ordered = new String[3];
-                        ordered[0] = manager.lastError;
+                        ordered[0] = manager.lastSuccessfulStrategy;
                         int index = 1;
 
                         for (i = 0; i < strategies.length; ++i) {
                             strategy = strategies[i];
-                            if (!strategy.equals(manager.lastError)) {
+                            if (!strategy.equals(manager.lastSuccessfulStrategy)) {
                                 ordered[index++] = strategy;
                             }
                         }
@@ -757,7 +757,7 @@ public class RpcChannelPlugin implements
                                     // busy is cleared here on success, and below when every
                                     // strategy fails. Each path out of the attempt resets it.
                                     manager.busy = false;
-                                    manager.lastError = strategy;
+                                    manager.lastSuccessfulStrategy = strategy;
 
                                     NativeLog.info("NativeSppManager", "SPP 连接成功! (策略: " + strategy + ")");
                                     manager.startReadThread();

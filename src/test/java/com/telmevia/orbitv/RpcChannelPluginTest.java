@@ -59,7 +59,7 @@ public class RpcChannelPluginTest {
   @After
   public void tearDown() {
     SppManager.getInstance().disconnect();
-    SppManager.getInstance().lastError = null;
+    SppManager.getInstance().lastSuccessfulStrategy = null;
   }
 
   private BinaryMessenger.Reply rpc(String method, Object arguments) {
@@ -112,13 +112,13 @@ public class RpcChannelPluginTest {
 
   @Test
   public void sppTriesTheLastWorkingStrategyFirst() {
-    SppManager.getInstance().lastError = "insecure";
+    SppManager.getInstance().lastSuccessfulStrategy = "insecure";
     assertEquals(true, rpc("nativeSppConnect", args("address", WATCH)).value);
     String[] tried = ShadowLog.getLogsForTag("NativeSppManager").stream()
         .filter(l -> l.msg.startsWith("SPP 策略")).map(l -> l.msg).toArray(String[]::new);
     assertEquals("SPP 策略 1/3: insecure", tried[0]);
     assertEquals("SPP 策略 2/3: standard", tried[tried.length - 1]);
-    assertEquals("standard", SppManager.getInstance().lastError);
+    assertEquals("standard", SppManager.getInstance().lastSuccessfulStrategy);
   }
 
   @Test
