@@ -1,11 +1,7 @@
 package app.channel;
 
-import android.net.Uri;
-
 import com.antonkarpenko.ffmpegkit.FFmpegKitFlutterMethodResultHandler;
 import com.telmevia.orbitv.RpcChannelPlugin;
-
-import app.uri.PendingUriHolder;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -32,9 +28,7 @@ public final class ResultReplyTask implements Runnable {
       case 2 -> r.success(true);
       case 3 -> r.success(false);
       case 4 -> r.success(true);
-      case 5 -> { Uri u = PendingUriHolder.pendingUri; r.success(null); }
-      case 6 -> { Uri u = PendingUriHolder.pendingUri; r.success(null); }
-      case 7 -> { Uri u = PendingUriHolder.pendingUri; r.success(null); }
+      case 5, 6, 7 -> r.success(null);
       default -> FFmpegKitFlutterMethodResultHandler.a(r);
     }
   }

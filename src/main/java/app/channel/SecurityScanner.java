@@ -29,40 +29,40 @@ public abstract class SecurityScanner {
     public static final int[] suspiciousPorts = {0x5d8a, 0x69a2, 0x69a3}; // 23946, 27042, 27043
 
     /** 代理/抓包工具名称 */
-    public static final List proxyToolNames = Arrays.asList(
+    public static final List<String> proxyToolNames = Arrays.asList(
             "charles", "charles proxy", "fiddler", "do_not_trust",
             "burp", "burp suite", "portswigger",
             "mitmproxy", "httpcanary", "reqable", "proxyman", "anyproxy",
             "packet capture", "packetcapture", "whistle");
 
     /** Frida 线程名称 */
-    public static final List fridaThreadNames = Arrays.asList(
+    public static final List<String> fridaThreadNames = Arrays.asList(
             "frida", "gum-js-loop", "gmain", "gdbus", "pool-frida");
 
     /** Frida /proc/self/maps 匹配 */
-    public static final List fridaMapNames = Arrays.asList(
+    public static final List<String> fridaMapNames = Arrays.asList(
             "frida", "gum-js-loop", "linjector", "frida-agent");
 
     /** Xposed 核心标识 */
-    public static final List xposedNames = Arrays.asList(
+    public static final List<String> xposedNames = Arrays.asList(
             "xposed", "lsposed", "edxp");
 
     /** Xposed 核心类名 */
-    public static final List xposedClassNames = Arrays.asList(
+    public static final List<String> xposedClassNames = Arrays.asList(
             "de.robv.android.xposed.XposedBridge",
             "de.robv.android.xposed.XC_MethodHook",
             "org.lsposed.lspd.impl.LSPosedContext",
             "com.elderdrivers.riru.edxp.config.EdXpConfigGlobal");
 
     /** Xposed 包名 */
-    public static final List xposedPackages = Arrays.asList(
+    public static final List<String> xposedPackages = Arrays.asList(
             "de.robv.android.xposed",
             "org.lsposed",
             "me.weishu.exposed",
             "edxp");
 
     /** Xposed 文件路径 */
-    public static final List xposedFilePaths = Arrays.asList(
+    public static final List<String> xposedFilePaths = Arrays.asList(
             "/system/framework/XposedBridge.jar",
             "/system/lib/libxposed_art.so",
             "/system/lib64/libxposed_art.so",

@@ -88,7 +88,6 @@ import source.CompanionExportHandler;
 import source.PeriodId;
 import source.ProgressivePeriod;
 
-import util.DeviceInfo;
 import util.HandlerWrapper;
 import util.LockRelease;
 import util.NetworkTypeTracker;
@@ -132,8 +131,7 @@ public final class DispatchTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    switch (kind) {
+    switch (this.kind) {
       case 0:
         ((TypefaceCallback) this.target).onTypeface((Typeface) this.payload);
         break;
@@ -155,7 +153,6 @@ public final class DispatchTask implements Runnable {
           VideoEventRelay relay = (VideoEventRelay) this.target;
           PlayerEvent event = (PlayerEvent) this.payload;
           ComponentListener listener = relay.listener;
-          String info = DeviceInfo.description;
           PlayerCore core = listener.player;
           SharedHolder.deliver(core.videoTarget, event);
         }
@@ -165,7 +162,6 @@ public final class DispatchTask implements Runnable {
           VideoEventRelay relay = (VideoEventRelay) this.target;
           VideoDimensions size = (VideoDimensions) this.payload;
           ComponentListener listener = relay.listener;
-          String info = DeviceInfo.description;
           PlayerCore core = listener.player;
           // The size is stored before event 25 is sent, so listeners that read the player see the
           // new value.
@@ -178,7 +174,6 @@ public final class DispatchTask implements Runnable {
           VideoEventRelay relay = (VideoEventRelay) this.target;
           MediaFormat format = (MediaFormat) this.payload;
           ComponentListener listener = relay.listener;
-          String info = DeviceInfo.description;
           PlayerCore core = listener.player;
           core.videoFormat = format;
           AnalyticsHub collector = core.analytics;
@@ -193,7 +188,6 @@ public final class DispatchTask implements Runnable {
           synchronized (stats) {
           }
           ComponentListener listener = relay.listener;
-          String info = DeviceInfo.description;
           PlayerCore core = listener.player;
           AnalyticsHub collector = core.analytics;
           EventStamp stamp = collector.stampFor((PeriodId) collector.periodTracker.readingPeriod);

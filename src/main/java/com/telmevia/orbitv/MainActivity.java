@@ -461,7 +461,6 @@ public class MainActivity extends FlutterActivity {
                 "ErpcPacketLogger",
                 "MethodChannel 已设置，日志将发送至 Flutter 层"
         );
-        getApplicationContext().getApplicationContext();
         // NativeLog is given the rpc channel and a Handler on the main looper, the thread Flutter
         // channels are used from.
         NativeLog.channel = rpcChannel;
@@ -526,7 +525,7 @@ public class MainActivity extends FlutterActivity {
             return;
         }
 
-        android.content.Context context = getApplicationContext();
+        Context context = getApplicationContext();
 
         LinkedHashSet<String> proxyDetails = new LinkedHashSet<>();
         SecurityScanner.addProperty(proxyDetails, "http.proxyHost", System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort"));
@@ -560,7 +559,7 @@ public class MainActivity extends FlutterActivity {
                 // if it is itself lowercase. Each certificate is reported once, under the first
                 // name that matches.
                 String normalized = (alias + " " + subject + " " + issuer).toLowerCase(Locale.ROOT);
-                for (String toolName : (List<String>) SecurityScanner.proxyToolNames) {
+                for (String toolName : SecurityScanner.proxyToolNames) {
                     if (normalized.contains(toolName)) {
                         certificateDetails.add("certificate[" + toolName + "] alias=" + alias + ", subject=" + subject);
                         break;
@@ -808,11 +807,11 @@ public class MainActivity extends FlutterActivity {
      */
     private void handleWidgetCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         if (call.method.equals("update")) {
-            String deviceName = (String) call.argument("deviceName");
-            Boolean connected = (Boolean) call.argument("connected");
-            Number battery = (Number) call.argument("battery");
-            Number freeStorage = (Number) call.argument("freeStorage");
-            Number totalStorage = (Number) call.argument("totalStorage");
+            String deviceName = call.argument("deviceName");
+            Boolean connected = call.argument("connected");
+            Number battery = call.argument("battery");
+            Number freeStorage = call.argument("freeStorage");
+            Number totalStorage = call.argument("totalStorage");
 
             getSharedPreferences("orbitv_watch_widget", MODE_PRIVATE)
                     .edit()
@@ -828,7 +827,7 @@ public class MainActivity extends FlutterActivity {
             result.success(pendingWidgetAction);
             pendingWidgetAction = null;
         } else if (call.method.equals("setFindState")) {
-            Boolean ringing = (Boolean) call.argument("ringing");
+            Boolean ringing = call.argument("ringing");
             getSharedPreferences("orbitv_watch_widget", MODE_PRIVATE)
                     .edit()
                     .putBoolean("ringing", Boolean.TRUE.equals(ringing))
@@ -851,7 +850,7 @@ public class MainActivity extends FlutterActivity {
         }
     }
 
-    private void writeWatchLog(String tag, java.util.List<String> lines) {
+    private void writeWatchLog(String tag, List<String> lines) {
         if (lines == null || lines.isEmpty()) {
             return;
         }

@@ -491,7 +491,7 @@ public class RpcChannelPlugin implements
             final BroadcastReceiver bondReceiver = new BondStateReceiver(address, sawBonding, done, result);
 
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 CompatReceiverHelper.registerReceiver(applicationContext, bondReceiver, filter);
             } else {
                 applicationContext.registerReceiver(bondReceiver, filter);
@@ -509,7 +509,7 @@ public class RpcChannelPlugin implements
                 return;
             }
 
-            final Handler handler = new Handler(android.os.Looper.getMainLooper());
+            final Handler handler = new Handler(Looper.getMainLooper());
             // The receiver may never fire, so the state is also polled every 300 ms for up to 30 s
             // after the first 300 ms delay.
             final long deadline = System.currentTimeMillis() + 30_000L;
