@@ -312,7 +312,7 @@ public final class DispatchTask implements Runnable {
         {
           Context context = (Context) this.target;
           ReadyGate gate = (ReadyGate) this.payload;
-          AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+          AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
           AudioServices.audioManager = audioManager;
           // The gate opens only after the audio manager is stored, so anything waiting on it sees
           // the field set, even if it is null.
@@ -350,7 +350,7 @@ public final class DispatchTask implements Runnable {
           Context context2 = (Context) this.payload;
           NetworkTypeTracker tracker = (NetworkTypeTracker) receiver.owner;
           ConnectivityManager cm =
-              (ConnectivityManager) context2.getSystemService("connectivity");
+              (ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE);
           // 0 means no ConnectivityManager or access denied, and 1 means no connected active
           // network. The other codes follow from getType and getSubtype below.
           int initialConnectionType;
@@ -370,51 +370,52 @@ public final class DispatchTask implements Runnable {
               initialConnectionType = 1;
             } else {
               int netType = activeNetworkInfo.getType();
-              if (netType != 0) {
-                if (netType != 1) {
-                  // getType 0, 4 and 5 share one subtype mapping, duplicated in the outer else
-                  // branch. A change to one copy must be made to both.
-                  if (netType != 4 && netType != 5) {
-                    if (netType == 6) {
+              if (netType != ConnectivityManager.TYPE_MOBILE) {
+                if (netType != ConnectivityManager.TYPE_WIFI) {
+                  // TYPE_MOBILE, TYPE_MOBILE_DUN and TYPE_MOBILE_HIPRI share one subtype mapping,
+                  // duplicated in the outer else branch. A change to one copy must be made to both.
+                  if (netType != ConnectivityManager.TYPE_MOBILE_DUN
+                      && netType != ConnectivityManager.TYPE_MOBILE_HIPRI) {
+                    if (netType == ConnectivityManager.TYPE_WIMAX) {
                       initialConnectionType = 5;
-                    } else if (netType != 9) {
+                    } else if (netType != ConnectivityManager.TYPE_ETHERNET) {
                       initialConnectionType = 8;
                     } else {
                       initialConnectionType = 7;
                     }
                   } else {
                     int subType = activeNetworkInfo.getSubtype();
-                    if (subType == 18) {
+                    if (subType == TelephonyManager.NETWORK_TYPE_IWLAN) {
                       initialConnectionType = 2;
-                    } else if (subType == 20) {
-                      // Subtype 20 maps to 9 only on API 29 and above, otherwise to 0.
-                      if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (subType == TelephonyManager.NETWORK_TYPE_NR) {
+                      // NETWORK_TYPE_NR maps to 9 only on API 29 (Q) and above, otherwise to 0.
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         initialConnectionType = 9;
                       } else {
                         initialConnectionType = 0;
                       }
                     } else {
                       switch (subType) {
-                        case 1:
-                        case 2:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                           initialConnectionType = 3;
                           break;
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 14:
-                        case 15:
-                        case 17:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                           initialConnectionType = 4;
                           break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                           initialConnectionType = 5;
                           break;
                         default:
@@ -428,36 +429,36 @@ public final class DispatchTask implements Runnable {
                 }
               } else {
                 int subType = activeNetworkInfo.getSubtype();
-                if (subType == 18) {
+                if (subType == TelephonyManager.NETWORK_TYPE_IWLAN) {
                   initialConnectionType = 2;
-                } else if (subType == 20) {
-                  if (Build.VERSION.SDK_INT >= 29) {
+                } else if (subType == TelephonyManager.NETWORK_TYPE_NR) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     initialConnectionType = 9;
                   } else {
                     initialConnectionType = 0;
                   }
                 } else {
                   switch (subType) {
-                    case 1:
-                    case 2:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                       initialConnectionType = 3;
                       break;
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 14:
-                    case 15:
-                    case 17:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                       initialConnectionType = 4;
                       break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                       initialConnectionType = 5;
                       break;
                     default:
@@ -471,10 +472,10 @@ public final class DispatchTask implements Runnable {
           // On API 31 and above, a result of 5 is not passed to updateType here. A
           // TelephonyListener is registered on tracker.executor and removed right away, and
           // updateType(5) runs only if that throws.
-          if (Build.VERSION.SDK_INT >= 31 && initialConnectionType == 5) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && initialConnectionType == 5) {
             try {
               TelephonyManager telephonyManager =
-                  (TelephonyManager) context2.getSystemService("phone");
+                  (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
               // Throws NullPointerException when there is no telephony service, which the
               // RuntimeException handler turns into updateType(5).
               telephonyManager.getClass();

@@ -66,7 +66,7 @@ public class NativeRpc {
     public static void onEvent(int eventCode) {
         AppLog.i(TAG, "onEvent: " + eventCode);
         // 忽略SocketClose产生的误报
-        if (eventCode == -998) {
+        if (eventCode == NativeRpcMgr.ERROR_BTNET_UNALIVE) {
             AppLog.w(TAG, "Ignoring spurious BTNET_UNALIVE event (socket close)");
             return;
         }

@@ -52,7 +52,7 @@ public class NativeRpcMgr {
     // 调试开关
     public static boolean MSG_DEBUG = false;
 
-    private static final int ERROR_BTNET_UNALIVE = -998;
+    static final int ERROR_BTNET_UNALIVE = -998;
     private static final int ERROR_BTNET_ALIVE = -999;
 
     // 错误码定义
@@ -238,7 +238,8 @@ public class NativeRpcMgr {
     public void onEvent(int msgId) {
         AppLog.d(TAG, "onEvent:" + msgId);
         addMsg("onEvent:" + msgId);
-        // NativeRpc.onEvent filters out -998, so only other callers reach the not-alive branch.
+        // NativeRpc.onEvent filters out ERROR_BTNET_UNALIVE, so only other callers reach the
+        // not-alive branch.
         if (msgId == ERROR_BTNET_ALIVE) {
             AppLog.i(TAG, "Network event: alive");
         } else if (msgId == ERROR_BTNET_UNALIVE) {

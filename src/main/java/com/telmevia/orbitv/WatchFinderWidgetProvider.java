@@ -18,7 +18,7 @@ public class WatchFinderWidgetProvider extends AppWidgetProvider {
   }
 
   public static RemoteViews buildViews(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences("orbitv_watch_widget", 0);
+    SharedPreferences prefs = context.getSharedPreferences("orbitv_watch_widget", Context.MODE_PRIVATE);
     boolean connected = prefs.getBoolean("connected", false);
     boolean ringing = prefs.getBoolean("ringing", false);
 

@@ -25,7 +25,7 @@ public class WatchStatusWidgetProvider extends AppWidgetProvider {
   }
 
   public static RemoteViews buildViews(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences("orbitv_watch_widget", 0);
+    SharedPreferences prefs = context.getSharedPreferences("orbitv_watch_widget", Context.MODE_PRIVATE);
     String deviceName = prefs.getString("deviceName", "OrbitV");
     boolean connected = prefs.getBoolean("connected", false);
     int battery = prefs.getInt("battery", -1);
@@ -98,7 +98,7 @@ public class WatchStatusWidgetProvider extends AppWidgetProvider {
   }
 
   public static void resetState(Context context) {
-    context.getSharedPreferences("orbitv_watch_widget", 0)
+    context.getSharedPreferences("orbitv_watch_widget", Context.MODE_PRIVATE)
         .edit()
         .putBoolean("connected", false)
         .putInt("battery", -1)
