@@ -338,19 +338,19 @@ public final class DispatchTask implements Runnable {
       case 21:
         {
           NetworkTypeTracker tracker = (NetworkTypeTracker) this.target;
-          Context context2 = (Context) this.payload;
+          Context context = (Context) this.payload;
           IntentFilter intentFilter = new IntentFilter();
           intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-          context2.registerReceiver(new ConnectivityReceiver(tracker, 1), intentFilter);
+          context.registerReceiver(new ConnectivityReceiver(tracker, 1), intentFilter);
         }
         break;
       case 22:
         {
           ConnectivityReceiver receiver = (ConnectivityReceiver) this.target;
-          Context context2 = (Context) this.payload;
+          Context context = (Context) this.payload;
           NetworkTypeTracker tracker = (NetworkTypeTracker) receiver.owner;
           ConnectivityManager cm =
-              (ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE);
+              (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
           // 0 means no ConnectivityManager or access denied, and 1 means no connected active
           // network. The other codes follow from getType and getSubtype below.
           int initialConnectionType;
@@ -475,7 +475,7 @@ public final class DispatchTask implements Runnable {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && initialConnectionType == 5) {
             try {
               TelephonyManager telephonyManager =
-                  (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+                  (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
               // Throws NullPointerException when there is no telephony service, which the
               // RuntimeException handler turns into updateType(5).
               telephonyManager.getClass();
